@@ -3,14 +3,21 @@ package com.veltanex.rooster.sound.ringtones.ringtones_app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Process;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -48,6 +55,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(SystemContentProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(SystemContentProvider.class, ContactsContract.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.setupActivity(MainActivity.class);
         sound = folder.newFile("bell.mp3");
@@ -115,6 +123,64 @@ public class MainActivityTest {
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
+    @Test
+    public void setContactRingtoneCustomGivesThePickedContactTheSound() throws Exception {
+        Uri contact = addContact();
+        Activity chooser = chooseContact();
+        ShadowActivity.PermissionsRequest asked = shadowOf(chooser).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        chooser.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
+        shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
+        assertTrue(chooser.isFinishing());
+        assertHoldsSound(Uri.parse(customRingtone(contact)));
+    }
+
+    @Test
+    public void aRefusedPermissionOrACancelledPickLeavesTheContactAsItWas() throws Exception {
+        Uri contact = addContact();
+        Activity refused = chooseContact();
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
+        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+        assertEquals("Please allow permission to set a contact's ringtone", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        Activity cancelled = chooseContact();
+        ShadowActivity.IntentForResult pick = shadowOf(cancelled).getNextStartedActivityForResult();
+        shadowOf(cancelled).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+        assertNull(customRingtone(contact));
+    }
+
+    private Uri addContact() {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, "Alex");
+        return app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+    }
+
+    /** Sends the contact method and starts the activity that the app asked for, by its class name. */
+    private Activity chooseContact() throws Exception {
+        assertEquals("true", call("setContactRingtoneCustom", sound.getPath()));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+    }
+
+    private String customRingtone(Uri contact) {
+        String[] columns = {ContactsContract.Contacts.CUSTOM_RINGTONE};
+        try (Cursor row = app.getContentResolver().query(contact, columns, null, null, null)) {
+            row.moveToFirst();
+            return row.getString(0);
+        }
+    }
+
     private String call(String method, String path) {
         String[] reply = new String[1];
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("gizmo.apps.dev/ringtone",
@@ -138,7 +204,10 @@ public class MainActivityTest {
     }
 
     private void assertHoldsSound(String setting) throws Exception {
-        Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
+        assertHoldsSound(Uri.parse(Settings.System.getString(app.getContentResolver(), setting)));
+    }
+
+    private void assertHoldsSound(Uri uri) throws Exception {
         assertEquals(MediaStore.AUTHORITY, uri.getAuthority());
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(bytes, in.readAllBytes());

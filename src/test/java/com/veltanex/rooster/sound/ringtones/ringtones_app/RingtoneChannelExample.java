@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Process;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -34,25 +38,31 @@ import java.util.Map;
 public class RingtoneChannelExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         String method = System.getProperty("method", "setRingtoneCustom");
         boolean grant = !"false".equals(System.getProperty("grant"));
         Robolectric.setupContentProvider(SystemContentProvider.class, MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         setWriteSettings(app, AppOpsManager.MODE_ERRORED);
+        Robolectric.setupContentProvider(SystemContentProvider.class, ContactsContract.AUTHORITY);
+        ContentValues alex = new ContentValues();
+        alex.put(ContactsContract.Contacts.DISPLAY_NAME, "Alex");
+        Uri contact = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, alex);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         for (String path : System.getProperty("files", "").split(",")) {
             activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(
                     "gizmo.apps.dev/ringtone", new MethodCall(method, Map.of("file", path)), new Printer(path));
-            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-            if (settings != null) {
-                System.out.println("opened " + settings.intent.getAction() + " (request " + settings.requestCode
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.intent.getAction())) {
+                System.out.println("opened " + started.intent.getAction() + " (request " + started.requestCode
                         + "), toast: " + ShadowToast.getTextOfLatestToast());
                 if (grant) {
                     setWriteSettings(app, AppOpsManager.MODE_ALLOWED);
                 }
-                shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+            } else if (started != null) {
+                chooseContact(app, started.intent, contact);
             }
         }
 
@@ -67,7 +77,31 @@ public class RingtoneChannelExample {
                         + (data == null ? 0 : new File(data).length()) + " bytes");
             }
         }
+        String[] columns = {ContactsContract.Contacts.CUSTOM_RINGTONE};
+        try (Cursor rows = app.getContentResolver().query(contact, columns, null, null, null)) {
+            rows.moveToFirst();
+            System.out.println("contact " + contact + " (Alex) ringtone: " + rows.getString(0));
+        }
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The phone's part: starts the activity the app asked for, grants WRITE_CONTACTS and picks the contact. */
+    private static void chooseContact(Application app, Intent intent, Uri contact) throws Exception {
+        Activity chooser = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        System.out.println("started " + intent.getComponent().getClassName() + " for " + intent.getData());
+        ShadowActivity.PermissionsRequest asked = shadowOf(chooser).getLastRequestedPermission();
+        if (asked != null) {
+            System.out.println("asked for " + String.join(", ", asked.requestedPermissions) + ": granted");
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            chooser.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
+        System.out.println("picker " + pick.intent.getAction() + " " + pick.intent.getData() + ": picked " + contact);
+        shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        shadowOf(chooser).clearNextStartedActivities();
     }
 
     private static void setWriteSettings(Application app, int mode) {

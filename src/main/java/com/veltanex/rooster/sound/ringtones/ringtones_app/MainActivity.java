@@ -60,9 +60,10 @@ public class MainActivity extends FlutterActivity {
 
 
     /**
-     * Copies the file into RingtonesApp on external storage, registers it in MediaStore as a
-     * ringtone, then opens ChooseContactActivity with the new media URI for the user to pick a
-     * contact. It does not need WRITE_SETTINGS, so it does not go through applyRingtoneType.
+     * Registers the file in MediaStore as a ringtone (before Q, a copy in RingtonesApp on external
+     * storage, made once the storage permissions are held), then opens ChooseContactActivity with
+     * the new media URI for the user to pick a contact. It does not need WRITE_SETTINGS, so it does
+     * not go through applyRingtoneType.
      */
     private String setContactRingtone(File file) {
         String outputDirPath = String.valueOf(Environment.getExternalStorageDirectory()) +
@@ -70,13 +71,15 @@ public class MainActivity extends FlutterActivity {
                 "RingtonesApp" +
                 File.separator;
         File outputDir = new File(outputDirPath);
-        try {
-            file = copyToRingtoneDir(file, outputDir);
-            if (file == null || !file.exists()) {
-                return "Error";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            try {
+                file = copyToRingtoneDir(file, outputDir);
+                if (file == null || !file.exists()) {
+                    return "Error";
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
 
         ContentValues values = new ContentValues();
@@ -147,10 +150,6 @@ public class MainActivity extends FlutterActivity {
                 getApplicationContext().getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA
                         + "=?", new String[]{file.getAbsolutePath()});
                 newUri = getApplicationContext().getContentResolver().insert(contentUri, values);
-
-                getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media
-                                .getContentUriForPath(file.getAbsolutePath()),
-                        values);
                 try {
                     final Uri contactUri = newUri;
                     Intent intent = new Intent(Intent.ACTION_EDIT, contactUri);
@@ -174,8 +173,8 @@ public class MainActivity extends FlutterActivity {
 
     /**
      * Copies inputFile into destinationDir under a timestamped name and returns the copy, or null
-     * when the directory is missing and cannot be made. mkdir creates only the last level, so the
-     * parent has to exist already.
+     * when the directory is missing and cannot be made, or a file cannot be opened. mkdir creates
+     * only the last level, so the parent has to exist already.
      */
     private File copyToRingtoneDir(File inputFile, File destinationDir) throws IOException {
         if (!destinationDir.exists()) {
@@ -195,6 +194,9 @@ public class MainActivity extends FlutterActivity {
             outChannel = new FileOutputStream(outputFile).getChannel();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (inChannel != null)
+                inChannel.close();
+            return null;
         }
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -380,11 +382,6 @@ public class MainActivity extends FlutterActivity {
 
                 RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
 
-
-                getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media
-                                .getContentUriForPath(file.getAbsolutePath()),
-                        values);
-
                 Toast.makeText(getApplicationContext(), "Alarm Ringtone set Successfully..!", Toast.LENGTH_SHORT).show();
 
                 return "true";
@@ -433,6 +430,10 @@ public class MainActivity extends FlutterActivity {
                     outputStream.flush();
                 } catch (IOException e) {
                     Log.e("ddd", "");
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    return "Notification Ringtone Not set Successfully";
                 }
                 if (outputStream != null) {
                     outputStream.close();
@@ -441,6 +442,7 @@ public class MainActivity extends FlutterActivity {
             } catch (Exception e) {
 
                 Log.e("ddd", "");
+                return "Notification Ringtone Not set Successfully";
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, uri);
@@ -540,6 +542,10 @@ public class MainActivity extends FlutterActivity {
                     outputStream.flush();
                 } catch (IOException e) {
                     Log.e("ddd", "");
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    return "Ringtone Not set Successfully";
                 }
                 if (outputStream != null) {
                     outputStream.close();
@@ -548,6 +554,7 @@ public class MainActivity extends FlutterActivity {
             } catch (Exception e) {
 
                 Log.e("ddd", "");
+                return "Ringtone Not set Successfully";
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, uri);
@@ -572,6 +579,7 @@ public class MainActivity extends FlutterActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "Error";
                 }
                 Log.d("ONLINE_RINGTONE_ADAPTER", "onClick:1 " + copiedFile.getAbsolutePath());
                 ContentResolver resolver = context.getContentResolver();

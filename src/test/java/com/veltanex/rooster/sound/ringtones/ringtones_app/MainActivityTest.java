@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -118,6 +119,13 @@ public class MainActivityTest {
         assertEquals("Error Occured..", call("setRingtoneCustom", new File(folder.getRoot(), "none.mp3").getPath()));
         assertEquals("notImplemented", call("setVolume", sound.getPath()));
 
+        // A path whose bytes can't be read leaves the defaults as they were.
+        String folderPath = folder.newFolder("sounds").getPath();
+        assertEquals("status", call("setRingtoneCustom", folderPath));
+        assertEquals("status", call("setNotificationRingtoneCustom", folderPath));
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+
         shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, -1);
         assertEquals("error UNAVAILABLE", call("setAlarmRingtoneCustom", sound.getPath()));
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
@@ -126,6 +134,8 @@ public class MainActivityTest {
     @Test
     public void setContactRingtoneCustomGivesThePickedContactTheSound() throws Exception {
         Uri contact = addContact();
+        // Scoped storage: no folder can be made at the storage root.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "RingtonesApp").createNewFile());
         Activity chooser = chooseContact();
         ShadowActivity.PermissionsRequest asked = shadowOf(chooser).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, asked.requestedPermissions);

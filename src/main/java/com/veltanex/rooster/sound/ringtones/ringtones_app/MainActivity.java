@@ -66,22 +66,6 @@ public class MainActivity extends FlutterActivity {
      * not go through applyRingtoneType.
      */
     private String setContactRingtone(File file) {
-        String outputDirPath = String.valueOf(Environment.getExternalStorageDirectory()) +
-                File.separator +
-                "RingtonesApp" +
-                File.separator;
-        File outputDir = new File(outputDirPath);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            try {
-                file = copyToRingtoneDir(file, outputDir);
-                if (file == null || !file.exists()) {
-                    return "Error";
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, "Ringtone");
 
@@ -138,6 +122,19 @@ public class MainActivity extends FlutterActivity {
 
         } else {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                String outputDirPath = String.valueOf(Environment.getExternalStorageDirectory()) +
+                        File.separator +
+                        "RingtonesApp" +
+                        File.separator;
+                File outputDir = new File(outputDirPath);
+                try {
+                    file = copyToRingtoneDir(file, outputDir);
+                    if (file == null || !file.exists()) {
+                        return "Error";
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());

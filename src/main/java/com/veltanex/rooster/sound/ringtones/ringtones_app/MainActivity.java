@@ -81,16 +81,14 @@ public class MainActivity extends FlutterActivity {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Ringtones/Ringtone");
 
-            Uri uri = null;
-            uri = getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
             OutputStream outputStream = null;
             try {
                 outputStream = getApplicationContext().getContentResolver().openOutputStream(uri);
-                int size = (int) file.length();
                 // The whole file is read into one array of file.length() bytes, so the full sound
                 // is held in memory at once.
-                byte[] bytes = new byte[size];
+                byte[] bytes = new byte[(int) file.length()];
                 try {
                     BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(bytes, 0, bytes.length);
@@ -109,10 +107,9 @@ public class MainActivity extends FlutterActivity {
                 return "false";
             }
             try {
-                final Uri contactUri = uri;
                 // ChooseContactActivity is resolved by class name inside this package, so renaming
                 // or moving that class needs this string changed too.
-                Intent intent = new Intent(Intent.ACTION_EDIT, contactUri);
+                Intent intent = new Intent(Intent.ACTION_EDIT, uri);
                 intent.setClassName(getPackageName(), getPackageName() + ".ChooseContactActivity");
                 startActivity(intent);
                 return "true";
@@ -141,15 +138,13 @@ public class MainActivity extends FlutterActivity {
 
                 final Uri contentUri =
                         MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-                Uri newUri = null;
                 // Before Q the row is keyed by the DATA path, so any old row for the same path is
                 // removed first, leaving one entry per file.
                 getApplicationContext().getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA
                         + "=?", new String[]{file.getAbsolutePath()});
-                newUri = getApplicationContext().getContentResolver().insert(contentUri, values);
+                Uri newUri = getApplicationContext().getContentResolver().insert(contentUri, values);
                 try {
-                    final Uri contactUri = newUri;
-                    Intent intent = new Intent(Intent.ACTION_EDIT, contactUri);
+                    Intent intent = new Intent(Intent.ACTION_EDIT, newUri);
                     intent.setClassName(getPackageName(), getPackageName() + ".ChooseContactActivity");
                     startActivity(intent);
                     return "true";
@@ -316,15 +311,13 @@ public class MainActivity extends FlutterActivity {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Alarms/ringtones");
 
-            Uri uri = null;
-            uri = getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
 
             OutputStream outputStream = null;
             try {
                 outputStream = getApplicationContext().getContentResolver().openOutputStream(uri);
-                int size = (int) file.length();
-                byte[] bytes = new byte[size];
+                byte[] bytes = new byte[(int) file.length()];
                 try {
                     BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(bytes, 0, bytes.length);
@@ -371,10 +364,9 @@ public class MainActivity extends FlutterActivity {
 
                 final Uri contentUri =
                         MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-                Uri newUri = null;
                 getApplicationContext().getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA
                         + "=?", new String[]{file.getAbsolutePath()});
-                newUri = getApplicationContext().getContentResolver().insert(contentUri, values);
+                Uri newUri = getApplicationContext().getContentResolver().insert(contentUri, values);
 
 
                 RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
@@ -400,7 +392,6 @@ public class MainActivity extends FlutterActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            Uri uri = null;
             ContentValues values = new ContentValues();
             // Title and MIME type come from the source file's name, so the stored entry keeps the
             // original name and extension.
@@ -411,13 +402,12 @@ public class MainActivity extends FlutterActivity {
 
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 
-            uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
             OutputStream outputStream = null;
             try {
                 outputStream = context.getContentResolver().openOutputStream(uri);
-                int size = (int) file.length();
-                byte[] bytes = new byte[size];
+                byte[] bytes = new byte[(int) file.length()];
                 try {
                     BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(bytes, 0, bytes.length);
@@ -515,7 +505,6 @@ public class MainActivity extends FlutterActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            Uri uri = null;
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, file.getName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getAbsolutePath()));
@@ -523,13 +512,12 @@ public class MainActivity extends FlutterActivity {
             values.put(MediaStore.MediaColumns.ARTIST, "Ringtones");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
-            uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
             OutputStream outputStream = null;
             try {
                 outputStream = context.getContentResolver().openOutputStream(uri);
-                int size = (int) file.length();
-                byte[] bytes = new byte[size];
+                byte[] bytes = new byte[(int) file.length()];
                 try {
                     BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(bytes, 0, bytes.length);

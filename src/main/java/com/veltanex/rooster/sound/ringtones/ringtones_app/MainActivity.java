@@ -113,7 +113,7 @@ public class MainActivity extends FlutterActivity {
                 intent.setClassName(getPackageName(), getPackageName() + ".ChooseContactActivity");
                 startActivity(intent);
                 return "true";
-            } catch (Exception anfe) {
+            } catch (Exception e) {
                 return "false";
             }
 
@@ -148,7 +148,7 @@ public class MainActivity extends FlutterActivity {
                     intent.setClassName(getPackageName(), getPackageName() + ".ChooseContactActivity");
                     startActivity(intent);
                     return "true";
-                } catch (Exception anfe) {
+                } catch (Exception e) {
                     return "false";
                 }
             } else {
@@ -229,8 +229,8 @@ public class MainActivity extends FlutterActivity {
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("setRingtoneCustom")) {
             int batteryLevel = getBatteryCapacity();
-            String uriStr = call.argument("file");
-            File inputFile = new File(uriStr);
+            String filePath = call.argument("file");
+            File inputFile = new File(filePath);
             // Only -1 is treated as an unavailable battery reading and turned into a channel
             // error; any other value lets the call through.
             if (batteryLevel != -1) {
@@ -248,8 +248,8 @@ public class MainActivity extends FlutterActivity {
             }
         } else if (call.method.equals("setAlarmRingtoneCustom")) {
             int batteryLevel = getBatteryCapacity();
-            String uriStr = call.argument("file");
-            File inputFile = new File(uriStr);
+            String filePath = call.argument("file");
+            File inputFile = new File(filePath);
             if (batteryLevel != -1) {
                 if (inputFile.exists()) {
                     applyRingtoneType(this, inputFile, "alarm");
@@ -262,8 +262,8 @@ public class MainActivity extends FlutterActivity {
             }
         } else if (call.method.equals("setNotificationRingtoneCustom")) {
             int batteryLevel = getBatteryCapacity();
-            String uriStr = call.argument("file");
-            File inputFile = new File(uriStr);
+            String filePath = call.argument("file");
+            File inputFile = new File(filePath);
             if (batteryLevel != -1) {
                 if (inputFile.exists()) {
                     applyRingtoneType(this, inputFile, "noti");
@@ -276,8 +276,8 @@ public class MainActivity extends FlutterActivity {
             }
         } else if (call.method.equals("setContactRingtoneCustom")) {
             int batteryLevel = getBatteryCapacity();
-            String uriStr = call.argument("file");
-            File inputFile = new File(uriStr);
+            String filePath = call.argument("file");
+            File inputFile = new File(filePath);
             if (batteryLevel != -1) {
                 if (inputFile.exists()) {
                     // Unlike the other three methods, the contact path sends setContactRingtone's
@@ -616,17 +616,17 @@ public class MainActivity extends FlutterActivity {
      * in onActivityResult. The strings returned by the setters are dropped here, and a type other
      * than "ring", "noti" or "alarm" does nothing at all.
      */
-    public void applyRingtoneType(Activity activity, File s, String type) {
-        pendingFile = s;
+    public void applyRingtoneType(Activity activity, File file, String type) {
+        pendingFile = file;
         pendingType = type;
 
         if (Settings.System.canWrite(activity)) {
             if (type != null && !type.isEmpty() && type.equals("ring")) {
-                setRingtone(s, getApplicationContext());
+                setRingtone(file, getApplicationContext());
             } else if (type != null && !type.isEmpty() && type.equals("noti")) {
-                setNotificationRingtone(s, getApplicationContext());
+                setNotificationRingtone(file, getApplicationContext());
             } else if (type != null && !type.isEmpty() && type.equals("alarm")) {
-                setAlarmRingtone(s);
+                setAlarmRingtone(file);
             }
         } else {
 
